@@ -35,6 +35,7 @@ import java.net.URL;
 
 import net.htmlparser.jericho.Source;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 import org.jsoup.nodes.Document;
 
@@ -158,7 +159,8 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             public void onClick(View v) {
                 final Intent chooserIntent = new Intent(getActivity(), DirectoryChooserActivity.class);
                 // The chooser suggests the app name as the name of a new folder.
-                chooserIntent.putExtra("directory_name", appName);
+                chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG,
+                        DirectoryChooserConfig.builder().newDirectoryName(appName).build());
                 startActivityForResult(chooserIntent, REQUEST_DIRECTORY);
             }
         });
@@ -239,11 +241,10 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
                         is = UrlUtility.getInputStreamFromText(receivedText);
                         savefile(is, receivedType, UrlUtility.getSeoUriFromText(receivedText, 15), null);
                     } else {
-                        // url must be set before initLoader, because onCreateLoader reads it. With
-                        // id 0 already present, LoaderManager reuses that loader instead of
-                        // creating a new one.
+                        // url must be set before restartLoader, because onCreateLoader reads it.
+                        // Restarting id 0 creates a new loader for each new url.
                         url = receivedUrl.toString();
-                        getLoaderManager().initLoader(0, null, this);
+                        getLoaderManager().restartLoader(0, null, this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -282,9 +283,10 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         this.pageFetcher = pageFetcher;
         InputStream is = null;
         String receivedText =  "";
-        Document document = pageFetcher.getDocument();
 
         try {
+            // pageFetcher is null when the page could not be fetched
+            Document document = pageFetcher.getDocument();
             // Tweets are saved under the title "tweet". The image is kept only when the tweet's
             // image is user generated.
             boolean isTwitterUrl = TweetFetcher.isTwitter(url);
