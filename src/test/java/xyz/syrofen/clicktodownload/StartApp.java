@@ -52,7 +52,7 @@ public class StartApp {
     The loader runs on its own thread and shows the progress dialog until onLoadFinished hides it:
     run the main looper until then, or until a deadline passes.
      */
-    static void waitForLoader(Activity activity) throws InterruptedException {
+    public static void waitForLoader(Activity activity) throws InterruptedException {
         ProgressDialog dialog = ProgressDialogSingleton.getProgressDialog(activity);
         long deadline = System.currentTimeMillis() + 30000;
         do {
