@@ -143,7 +143,7 @@ public class HomeFragmentTest {
         assertTrue(text(R.id.download_btn).endsWith("DOWNLOAD"));
         assertTrue(text(R.id.clean_btn).endsWith("CLEAN"));
         assertTrue(text(R.id.donation_btn).endsWith("DONATION"));
-        assertFalse(text(R.id.download_btn).contains("{faw-"));
+        assertFalse((text(R.id.download_btn) + text(R.id.clean_btn) + text(R.id.donation_btn)).contains("{faw-"));
         assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_text)).isChecked());
         assertTrue(text(R.id.destinationfolderEditText).endsWith("Download"));
     }
