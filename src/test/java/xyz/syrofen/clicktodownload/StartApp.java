@@ -30,12 +30,8 @@ public class StartApp {
 
     @Test
     public void start() throws InterruptedException {
-        String share = System.getProperty("share");
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        if (share != null) {
-            intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share);
-        }
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class, intent(System.getProperty("share")))
+                .setup().get();
         waitForLoader(activity);
 
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
@@ -46,6 +42,16 @@ public class StartApp {
         for (File file : new File(folder.getText().toString()).listFiles()) {
             System.out.println("saved: " + file.getPath() + " (" + file.length() + " bytes)");
         }
+    }
+
+    /*
+    The launcher's intent, or given text the ACTION_SEND text/plain intent that a share of it produces
+     */
+    public static Intent intent(String share) {
+        if (share == null) {
+            return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share);
     }
 
     /*

@@ -91,18 +91,17 @@ public class HomeFragmentTest {
                 + "<meta property=\"og:image:user_generated\" content=\"" + userGenerated + "\">";
     }
 
-    private Activity launch(Intent intent) throws InterruptedException {
+    private void launch(Intent intent) throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         StartApp.waitForLoader(activity);
-        return activity;
     }
 
-    private Activity launch() throws InterruptedException {
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    private void launch() throws InterruptedException {
+        launch(StartApp.intent(null));
     }
 
-    private Activity share(String text) throws InterruptedException {
-        return launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+    private void share(String text) throws InterruptedException {
+        launch(StartApp.intent(text));
     }
 
     private void download(String address) throws InterruptedException {
