@@ -74,6 +74,7 @@ public class OgImage {
             setUrlString(imageUrl);
             String fileName = UrlUtility.getFileNameFromUrl(imageUrl);
             if (fileName != null) {
+                setFileName(fileName);
                 // get extension from fileName
                 String extension;
                 // The last dot wins, so "a.tar.gz" gives "gz". Without a dot, extension and

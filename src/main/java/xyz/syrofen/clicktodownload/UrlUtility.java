@@ -158,15 +158,16 @@ public class UrlUtility {
             try {
                 for (int i = 0; i < component.length(); ) {
 
-                    // Each char is checked on its own against ALLOWED_ENCODE_CHARS. "ä" becomes
-                    // bytes C3 A4, written as "%C3%A4", and a space becomes "%20".
-                    String subs = component.substring(i, i + 1);
+                    // Each code point is checked on its own against ALLOWED_ENCODE_CHARS. "ä"
+                    // becomes bytes C3 A4, written as "%C3%A4", and a space becomes "%20".
+                    int next = component.offsetByCodePoints(i, 1);
+                    String subs = component.substring(i, next);
                     if (ALLOWED_ENCODE_CHARS.indexOf(subs) == -1) {
                         byte[] utf8 = subs.getBytes("utf-8");
                         subs = getHex(utf8);
                     }
                     outBuf.append(subs);
-                    i++;
+                    i = next;
                 }
                 result = outBuf.toString();
             } catch (UnsupportedEncodingException e) {
@@ -232,16 +233,21 @@ public class UrlUtility {
                     break;
                 }
                 default: {
+                    // A literal non-ASCII char is kept as it is, not read as a UTF-8 byte.
+                    if (actualChar > 0x7f) {
+                        buffer.append(actualChar);
+                        continue;
+                    }
                     bytePattern = actualChar;
                 }
             }
 
-            // Only the last continuation byte of a sequence, when more reaches 0, emits a char.
-            // The emitted value is cast to a 16-bit char.
+            // Only the last continuation byte of a sequence, when more reaches 0, emits a char,
+            // or a surrogate pair above U+FFFF.
             if ((bytePattern & 0xc0) == 0x80) { // 10xxxxxx
                 sumb = (sumb << 6) | (bytePattern & 0x3f);
                 if (--more == 0)
-                    buffer.append((char) sumb);
+                    buffer.appendCodePoint(Character.isValidCodePoint(sumb) ? sumb : (char) sumb);
             } else if ((bytePattern & 0x80) == 0x00) { // 0xxxxxxx
                 buffer.append((char) bytePattern);
             } else if ((bytePattern & 0xe0) == 0xc0) { // 110xxxxx
@@ -298,10 +304,10 @@ public class UrlUtility {
                 || uri != null && (TextUtils.isEmpty(uri))) {
             uri = uuid;
         } else {
-            // Text longer than lenght is cut to lenght-1 chars before "-" and the 36-char UUID are
-            // added. lenght must be at least 1 when the text is non-empty, or substring throws.
+            // Text longer than lenght is cut to lenght chars before "-" and the 36-char UUID are
+            // added.
             if (uri.length() > lenght) {
-                uri = uri.substring(0, lenght - 1);
+                uri = uri.substring(0, lenght);
             }
             uri = uri + "-" + uuid;
         }

@@ -26,7 +26,7 @@ public class UrlUtilityTest {
     @Test
     public void seoTitleIsCutAndFallsBackToUuid() {
         assertTrue(UrlUtility.getSeoUriFromText("Hällo Welt 2!", 15).matches("hallo-welt----" + UUID));
-        assertTrue(UrlUtility.getSeoUriFromText("A rather long shared sentence", 10).matches("a-rather--" + UUID));
+        assertTrue(UrlUtility.getSeoUriFromText("A rather long shared sentence", 10).matches("a-rather-l-" + UUID));
         assertTrue(UrlUtility.getSeoUriFromText("ßß", 15).matches(UUID));
         assertTrue(UrlUtility.getSeoUriFromText(null, 15).matches(UUID));
     }
@@ -36,6 +36,8 @@ public class UrlUtilityTest {
         assertEquals("%C3%A4%20b-c%E2%82%AC", UrlUtility.encodeURIComponent("ä b-c€"));
         assertEquals("ä b-c€", UrlUtility.decodeURIComponent("%C3%A4%20b-c%E2%82%AC"));
         assertEquals("a b", UrlUtility.decodeURIComponent("a+b"));
+        assertEquals("%F0%9F%98%80", UrlUtility.encodeURIComponent("\uD83D\uDE00"));
+        assertEquals("\uD83D\uDE00", UrlUtility.decodeURIComponent("%F0%9F%98%80"));
         assertEquals("", UrlUtility.encodeURIComponent(""));
     }
 

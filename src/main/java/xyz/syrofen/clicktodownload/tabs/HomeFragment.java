@@ -174,10 +174,12 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         });
 
-        // The launching intent is handled every time the view is created. A plain launcher start
-        // (ACTION_MAIN) is ignored inside handleAction.
+        // The launching intent is handled only when the view is first created, not again when it
+        // is restored. A plain launcher start (ACTION_MAIN) is ignored inside handleAction.
         Intent it = getActivity().getIntent();
-        handleAction(it);
+        if (savedInstanceState == null) {
+            handleAction(it);
+        }
     }
 
     @Override

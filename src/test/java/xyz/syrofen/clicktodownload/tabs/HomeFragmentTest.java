@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import xyz.syrofen.clicktodownload.MainActivity;
@@ -59,6 +60,7 @@ public class HomeFragmentTest {
     private final Map<String, byte[]> pages = new HashMap<>();
     private HttpServer server;
     private String base;
+    private ActivityController<MainActivity> controller;
     private Activity activity;
 
     @Before
@@ -92,7 +94,8 @@ public class HomeFragmentTest {
     }
 
     private void launch(Intent intent) throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         StartApp.waitForLoader(activity);
     }
 
@@ -201,7 +204,12 @@ public class HomeFragmentTest {
     @Test
     public void sharedTextIsSavedUnderItsTitle() throws Exception {
         share("Hello shared words");
-        assertEquals("Hello shared words", read(saved("hello-shared-w-[-0-9a-f]{36}-\\d+\\.txt").get(0)));
+        assertEquals("Hello shared words", read(saved("hello-shared-wo-[-0-9a-f]{36}-\\d+\\.txt").get(0)));
+
+        controller.recreate();
+        activity = controller.get();
+        StartApp.waitForLoader(activity);
+        assertEquals(1, saved(".*").size());
     }
 
     @Test
