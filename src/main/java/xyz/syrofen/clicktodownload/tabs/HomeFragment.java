@@ -188,10 +188,10 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         //Check which request it is that we're responding to
         if (requestCode == REQUEST_DIRECTORY) {
             // Make sure a directory was selected
-            if (resultCode == 1) {
+            if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                 // The chooser returns the picked path in "selected_dir". It is saved under the
                 // same "defaultFolder" key that onViewCreated reads.
-                defaultFolder = data.getStringExtra("selected_dir");
+                defaultFolder = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
                 EditText destinationfolderEditText = (EditText) getView().findViewById(R.id.destinationfolderEditText);
                 destinationfolderEditText.setText(defaultFolder);
 
