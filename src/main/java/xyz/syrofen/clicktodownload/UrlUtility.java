@@ -186,7 +186,7 @@ public class UrlUtility {
         for (int i = 0; i < buf.length; i++) {
             // The mask turns a signed byte into 0..255: (byte)0xC3 is -61, which becomes 195 and
             // is written "C3".
-            int n = (int) buf[i] & 0xFF;
+            int n = buf[i] & 0xFF;
             builder.append("%");
             // This pads to two hex digits: 0x0A gives "%0A", not "%A".
             if (n < 0x10) {

@@ -79,7 +79,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        IconicsTextView selectedIcon = (IconicsTextView) view.findViewById(R.id.donationTextView);
+        IconicsTextView selectedIcon = view.findViewById(R.id.donationTextView);
         String donationText = getResources().getString(R.string.donationText);
         // The donation string holds HTML markup, rendered here as styled text.
         selectedIcon.setText(Html.fromHtml(donationText));
@@ -88,9 +88,9 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences(appName,Context.MODE_PRIVATE);
 
-        inputLayoutWebAddress = (TextInputLayout) view.findViewById(R.id.input_layout_web_address);
+        inputLayoutWebAddress = view.findViewById(R.id.input_layout_web_address);
 
-        switch_image = (SwitchCompat) view.findViewById(R.id.switch_image);
+        switch_image = view.findViewById(R.id.switch_image);
         switch_image.setOnCheckedChangeListener(this);
         // The listener is attached before the saved value is restored, so setChecked fires
         // onCheckedChanged and writes the value straight back to preferences. With no saved value,
@@ -101,7 +101,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         // setChecked changed nothing.
         downloadImage = switch_image.isChecked();
 
-        switch_text = (SwitchCompat) view.findViewById(R.id.switch_text);
+        switch_text = view.findViewById(R.id.switch_text);
         switch_text.setOnCheckedChangeListener(this);
         switch_text.setChecked(sharedPrefs.getBoolean("downloadText", switch_text.isChecked()));
 
@@ -111,22 +111,22 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 		defaultFolder = sharedPrefs.getString("defaultFolder"
 				, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
 	
-		EditText destinationfolderEditText = (EditText) view.findViewById(R.id.destinationfolderEditText);
+		EditText destinationfolderEditText = view.findViewById(R.id.destinationfolderEditText);
 		destinationfolderEditText.setText(defaultFolder);
 
-        IconicsButton cleanBtn = (IconicsButton) view.findViewById(R.id.clean_btn);
+        IconicsButton cleanBtn = view.findViewById(R.id.clean_btn);
         // Iconics replaces the {faw-...} token with a Font Awesome glyph in front of the label.
         cleanBtn.setText("{faw-eraser} " + getResources().getString(R.string.clean).toUpperCase());
         cleanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText webaddress = (EditText) getView().findViewById(R.id.web_address);
+                EditText webaddress = getView().findViewById(R.id.web_address);
                 webaddress.setText("");
                 inputLayoutWebAddress.setError("");
             }
         });
 
-        IconicsButton downloadBtn = (IconicsButton) view.findViewById(R.id.download_btn);
+        IconicsButton downloadBtn = view.findViewById(R.id.download_btn);
         downloadBtn.setText("{faw-download} " + getResources().getString(R.string.download).toUpperCase());
         downloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
                 if (downloadText == false && downloadImage == false) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_noselection), Toast.LENGTH_LONG).show();
                 } else {
-                    EditText webaddress = (EditText) getView().findViewById(R.id.web_address);
+                    EditText webaddress = getView().findViewById(R.id.web_address);
                     String webaddressString = webaddress.getText().toString();
                     // A typed address is wrapped in the same ACTION_SEND text/plain intent a share
                     // from another app produces, so both go through handleAction.
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         });
 
-        Button opendestinationBtn = (Button) view.findViewById(R.id.opendestination_btn);
+        Button opendestinationBtn = view.findViewById(R.id.opendestination_btn);
         opendestinationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         });
 
-        Button donationBtn = (Button) view.findViewById(R.id.donation_btn);
+        Button donationBtn = view.findViewById(R.id.donation_btn);
         donationBtn.setText("{faw-euro} " + getResources().getString(R.string.donation).toUpperCase());
         donationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
                 // The chooser returns the picked path in "selected_dir". It is saved under the
                 // same "defaultFolder" key that onViewCreated reads.
                 defaultFolder = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
-                EditText destinationfolderEditText = (EditText) getView().findViewById(R.id.destinationfolderEditText);
+                EditText destinationfolderEditText = getView().findViewById(R.id.destinationfolderEditText);
                 destinationfolderEditText.setText(defaultFolder);
 
                 SharedPreferences sharedPrefs = getSharedPreferences(appName,Context.MODE_PRIVATE);
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
             if(receivedType.equals("text/plain")){
                 try {
-                    URL receivedUrl = (UrlUtility.getUrl(receivedText));
+                    URL receivedUrl = UrlUtility.getUrl(receivedText);
                     if (receivedUrl == null){
                         is = UrlUtility.getInputStreamFromText(receivedText);
                         savefile(is, receivedType, UrlUtility.getSeoUriFromText(receivedText, 15), null);
@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
                     e.printStackTrace();
                 }
             } else {
-                Uri receivedUri = (Uri) it.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri receivedUri = it.getParcelableExtra(Intent.EXTRA_STREAM);
 
                 if(receivedUri.toString().startsWith("content://")){
                     try {
