@@ -79,10 +79,10 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        IconicsTextView selectedIcon = view.findViewById(R.id.donationTextView);
+        IconicsTextView donationTextView = view.findViewById(R.id.donationTextView);
         String donationText = getResources().getString(R.string.donationText);
         // The donation string holds HTML markup, rendered here as styled text.
-        selectedIcon.setText(Html.fromHtml(donationText));
+        donationTextView.setText(Html.fromHtml(donationText));
 
         appName = getResources().getString(R.string.app_name);
 
