@@ -50,8 +50,7 @@ public class OgImage {
         // Only the first og:image meta tag is used.
         Element image = doc.select("meta[property=og:image]").first();
         if (image != null) {
-            String urlString = image.attr("content");
-            initByUrl(urlString);
+            initByUrl(image.attr("content"));
         }
     }
 
@@ -76,16 +75,14 @@ public class OgImage {
             if (fileName != null) {
                 setFileName(fileName);
                 // get extension from fileName
-                String extension;
                 // The last dot wins, so "a.tar.gz" gives "gz". Without a dot, extension and
                 // mimeType stay null; a trailing dot gives "".
                 int pos = fileName.lastIndexOf(".");
                 if (pos > -1) {
-                    extension = fileName.substring(pos + 1);
+                    String extension = fileName.substring(pos + 1);
                     setExtension(extension);
                     // get mimeType from extension
-                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    setMimeType(mimeType);
+                    setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
                 }
             }
         }
@@ -202,10 +199,8 @@ public class OgImage {
             ogImage.setMimeType("image/png");
             ogImage.setEmpty(false);
 
-            byte[] bitmapdata = bos.toByteArray();
             // The stream reads from the byte array copy, so it stays readable after bos is gone.
-            ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-            ogImage.setInputStream(bs);
+            ogImage.setInputStream(new ByteArrayInputStream(bos.toByteArray()));
         }
 
         return ogImage;

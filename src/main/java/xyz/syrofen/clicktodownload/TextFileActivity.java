@@ -1,6 +1,5 @@
 package xyz.syrofen.clicktodownload;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -34,11 +33,9 @@ public class TextFileActivity extends AppCompatActivity {
             }
         });
 
-        // get intent
-        Intent sourceIntent = getIntent();
         // The starting intent must carry a File under "selectedFile". getExtras() and the cast are
         // not checked, so a missing extra throws here or on the next line.
-        File selectedFile = (File) sourceIntent.getExtras().get("selectedFile");
+        File selectedFile = (File) getIntent().getExtras().get("selectedFile");
 
         getSupportActionBar().setTitle(selectedFile.getName());
         // fill textfile with content

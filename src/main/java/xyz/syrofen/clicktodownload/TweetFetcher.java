@@ -53,8 +53,7 @@ public class TweetFetcher {
             // The flag is only changed when the meta tag exists. parseBoolean gives true only for
             // "true" (any case); any other content sets false.
             if (ogImage != null && userGenerated != null) {
-                boolean isUserGenerated = Boolean.parseBoolean(userGenerated.attr("content"));
-                ogImage.setUserGenerated(isUserGenerated);
+                ogImage.setUserGenerated(Boolean.parseBoolean(userGenerated.attr("content")));
             }
 
         } catch (Exception e) {

@@ -34,16 +34,14 @@ public class UrlUtility {
     public static boolean isUrl(String str) {
         // This is true if any part of the text matches Patterns.WEB_URL, not only when the whole
         // string is a URL.
-        String urlText = getWebAddressFromText(str);
-        return urlText != null;
+        return getWebAddressFromText(str) != null;
     }
 
     /*
     Return the first Url Address from str, else null
      */
     public static String getWebAddressFromText(String str) {
-        Pattern pattern = Patterns.WEB_URL;
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = Patterns.WEB_URL.matcher(str);
         if (matcher.find()) {
             return matcher.group();
         }
@@ -163,8 +161,7 @@ public class UrlUtility {
                     int next = component.offsetByCodePoints(i, 1);
                     String subs = component.substring(i, next);
                     if (ALLOWED_ENCODE_CHARS.indexOf(subs) == -1) {
-                        byte[] utf8 = subs.getBytes("utf-8");
-                        subs = getHex(utf8);
+                        subs = getHex(subs.getBytes("utf-8"));
                     }
                     outBuf.append(subs);
                     i = next;

@@ -80,9 +80,8 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         super.onViewCreated(view, savedInstanceState);
 
         IconicsTextView donationTextView = view.findViewById(R.id.donationTextView);
-        String donationText = getResources().getString(R.string.donationText);
         // The donation string holds HTML markup, rendered here as styled text.
-        donationTextView.setText(Html.fromHtml(donationText));
+        donationTextView.setText(Html.fromHtml(getResources().getString(R.string.donationText)));
 
         appName = getResources().getString(R.string.app_name);
 
@@ -176,9 +175,8 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
         // The launching intent is handled only when the view is first created, not again when it
         // is restored. A plain launcher start (ACTION_MAIN) is ignored inside handleAction.
-        Intent it = getActivity().getIntent();
         if (savedInstanceState == null) {
-            handleAction(it);
+            handleAction(getActivity().getIntent());
         }
     }
 
@@ -291,8 +289,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             Document document = pageFetcher.getDocument();
             // Tweets are saved under the title "tweet". The image is kept only when the tweet's
             // image is user generated.
-            boolean isTwitterUrl = TweetFetcher.isTwitter(url);
-            if(isTwitterUrl){
+            if(TweetFetcher.isTwitter(url)){
                 if(downloadText){
                     receivedText = TweetFetcher.getTweet(document);
                     is = UrlUtility.getInputStreamFromText(receivedText);
@@ -316,8 +313,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
                 if(downloadText){
                     // Jericho's renderer turns the page HTML into plain text. An empty result gets
                     // a toast instead of an empty file.
-                    Source source = new Source(document.html());
-                    String textResult = source.getRenderer().toString();
+                    String textResult = new Source(document.html()).getRenderer().toString();
                     if(!textResult.isEmpty()) {
                         is = UrlUtility.getInputStreamFromText(textResult);
                         savefile(is, "text/plain", UrlUtility.getDomain(url), null);
