@@ -4,5 +4,5 @@ package xyz.syrofen.clicktodownload.tabs;
  * A fragment exposing one update() hook for its callers to invoke.
  */
 public interface UpdateableFragment {
-	abstract void update();
+	void update();
 }
