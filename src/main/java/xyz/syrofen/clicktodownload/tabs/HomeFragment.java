@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import net.htmlparser.jericho.Source;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
@@ -42,6 +41,7 @@ import org.jsoup.nodes.Document;
 import xyz.syrofen.clicktodownload.DocumentLoader;
 import xyz.syrofen.clicktodownload.OgImage;
 import xyz.syrofen.clicktodownload.PageFetcher;
+import xyz.syrofen.clicktodownload.PlainTextParser;
 import xyz.syrofen.clicktodownload.ProgressDialogSingleton;
 import xyz.syrofen.clicktodownload.R;
 import xyz.syrofen.clicktodownload.TweetFetcher;
@@ -313,7 +313,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
                 if(downloadText){
                     // Jericho's renderer turns the page HTML into plain text. An empty result gets
                     // a toast instead of an empty file.
-                    String textResult = new Source(document.html()).getRenderer().toString();
+                    String textResult = PlainTextParser.html2PlainText(document);
                     if(!textResult.isEmpty()) {
                         is = UrlUtility.getInputStreamFromText(textResult);
                         savefile(is, "text/plain", UrlUtility.getDomain(url), null);
